@@ -3,10 +3,13 @@ package com.aliyun.dingboot.common.event.handler.impl;
 import com.alibaba.fastjson.JSONObject;
 import com.aliyun.dingboot.common.event.handler.EventHandler;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Handles exactly "check_url", the same string its factory uses as a prefix, so both resolve the
  * same event.
  */
+@Component
 public class CheckUrlEventHandler implements EventHandler {
 
     @Override
