@@ -126,7 +126,7 @@ public class TokenManagerWithCache implements ITokenManager {
             if ((null == oapiGetJsapiTicketResponse) || (true == JSAPI_TICKET_FORCE_REFRESH)
                 || (true == this.isExpire(oapiGetJsapiTicketResponse.getExpiresIn()))) {
                 oapiGetJsapiTicketResponse = AccessTokenUtil.getJsApiTicket(accessToken);
-                long currentTime = Instant.now().toEpochMilli();
+                long currentTime = Instant.now().getEpochSecond();
                 // Turns the relative lifetime into an absolute deadline. Example: expiresIn 7200
                 // at now 1,000,000 stores 1,007,200, which isExpire reports as expired from now
                 // 1,006,900 onward.
@@ -160,7 +160,7 @@ public class TokenManagerWithCache implements ITokenManager {
             if ((null == oapiServiceGetSuiteTokenResponse) || (true == SUITE_ACCESS_TOKEN_FORCE_REFRESH)
                 || (true == this.isExpire(oapiServiceGetSuiteTokenResponse.getExpiresIn()))) {
                 oapiServiceGetSuiteTokenResponse = AccessTokenUtil.getSuiteAccessToken(suiteKey, suiteSecret, suiteTicket);
-                long currentTime = Instant.now().toEpochMilli();
+                long currentTime = Instant.now().getEpochSecond();
                 oapiServiceGetSuiteTokenResponse.setExpiresIn(oapiServiceGetSuiteTokenResponse.getExpiresIn() + currentTime);
                 if (SUITE_ACCESS_TOKEN_FORCE_REFRESH) {
                     SUITE_ACCESS_TOKEN_FORCE_REFRESH = false;
@@ -180,7 +180,7 @@ public class TokenManagerWithCache implements ITokenManager {
         if ((null == userTokenResponseBody) || (true == this.isExpire(userTokenResponseBody.getExpireIn()))) {
             // Always exchanges authCode, so a cache miss needs a code that is still valid.
             userTokenResponseBody = AccessTokenUtil.getUserAccessToken(clientId, clientSecret, authCode, null, "authorization_code");
-            long currentTime = Instant.now().toEpochMilli();
+            long currentTime = Instant.now().getEpochSecond();
             userTokenResponseBody.setExpireIn(userTokenResponseBody.getExpireIn() + currentTime);
             // 重置用户accessToken
             userTokenMap.put(userId, userTokenResponseBody);
@@ -202,7 +202,7 @@ public class TokenManagerWithCache implements ITokenManager {
             userTokenResponseBody = AccessTokenUtil
                 .getUserAccessToken(clientId, clientSecret, authCode, userTokenResponseBody.getRefreshToken(), "refresh_token");
         }
-        long currentTime = Instant.now().toEpochMilli();
+        long currentTime = Instant.now().getEpochSecond();
         // Needed for both grants. Left relative, the small value would make isExpire treat the
         // token as already expired.
         userTokenResponseBody.setExpireIn(userTokenResponseBody.getExpireIn() + currentTime);
@@ -231,7 +231,7 @@ public class TokenManagerWithCache implements ITokenManager {
             if ((null == oapiServiceGetCorpTokenResponse) || (true == CORP_ACCESS_TOKEN_FORCE_REFRESH)
                 || (true == this.isExpire(oapiServiceGetCorpTokenResponse.getExpiresIn()))) {
                 oapiServiceGetCorpTokenResponse = AccessTokenUtil.getCorpAccessToken(authCorpId,accessKey,accessSecret,suiteTicket);
-                long currentTime = Instant.now().toEpochMilli();
+                long currentTime = Instant.now().getEpochSecond();
                 oapiServiceGetCorpTokenResponse.setExpiresIn(oapiServiceGetCorpTokenResponse.getExpiresIn() + currentTime);
                 if (CORP_ACCESS_TOKEN_FORCE_REFRESH) {
                     CORP_ACCESS_TOKEN_FORCE_REFRESH = false;
@@ -260,7 +260,7 @@ public class TokenManagerWithCache implements ITokenManager {
             if ((null == oapiGettokenResponse) || (true == ACCESS_TOKEN_FORCE_REFRESH)
                 || (true == this.isExpire(oapiGettokenResponse.getExpiresIn()))) {
                 oapiGettokenResponse = AccessTokenUtil.getAccessToken(appKey, appSecret);
-                long currentTime = Instant.now().toEpochMilli();
+                long currentTime = Instant.now().getEpochSecond();
                 oapiGettokenResponse.setExpiresIn(oapiGettokenResponse.getExpiresIn() + currentTime);
                 if (ACCESS_TOKEN_FORCE_REFRESH) {
                     ACCESS_TOKEN_FORCE_REFRESH = false;
@@ -272,11 +272,11 @@ public class TokenManagerWithCache implements ITokenManager {
     }
 
     /**
-     * True once expiresIn lies within REFRESH_TIME of the current epoch millisecond count.
-     * expiresIn must already be absolute, and a null value throws on unboxing.
+     * True once expiresIn lies within REFRESH_TIME seconds of the current epoch second.
+     * expiresIn must already be an absolute epoch second, and a null value throws on unboxing.
      */
     private Boolean isExpire(Long expiresIn) {
-        long refreshTime = Instant.now().toEpochMilli() + Constants.REFRESH_TIME;
+        long refreshTime = Instant.now().getEpochSecond() + Constants.REFRESH_TIME;
         return expiresIn <= refreshTime;
     }
 }

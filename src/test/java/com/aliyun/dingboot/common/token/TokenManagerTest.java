@@ -1,5 +1,6 @@
 package com.aliyun.dingboot.common.token;
 
+import com.aliyun.dingboot.common.constant.Constants;
 import com.aliyun.dingtalkoauth2_1_0.models.GetUserTokenResponseBody;
 import com.taobao.api.ApiException;
 
@@ -53,6 +54,20 @@ class TokenManagerTest {
         String refreshed = tokenManager.refreshAccessToken("app-key", "app-secret");
         assertNotEquals(cached, refreshed);
         assertEquals(refreshed, tokenManager.getAccessToken("app-key", "app-secret"));
+    }
+
+    @Test
+    void tokenStaysCachedUntilRefreshTimeBeforeItsLifetimeEnds() throws Exception {
+        Long refreshTime = Constants.REFRESH_TIME;
+        // The stand-in's tokens live TIME_OUT seconds; this leaves two seconds of them.
+        Constants.REFRESH_TIME = Constants.TIME_OUT - 2;
+        try {
+            String fetched = tokenManager.refreshAccessToken("app-key", "app-secret");
+            Thread.sleep(50);
+            assertEquals(fetched, tokenManager.getAccessToken("app-key", "app-secret"));
+        } finally {
+            Constants.REFRESH_TIME = refreshTime;
+        }
     }
 
     @Test
