@@ -10,6 +10,7 @@ import com.dingtalk.api.response.OapiServiceGetSuiteTokenResponse;
 import com.taobao.api.ApiException;
 
 import java.time.Instant;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,9 +18,9 @@ import org.springframework.stereotype.Component;
 
 /**
  * Caches one response per token kind in static fields, shared by all instances and callers
- * whatever arguments they pass. A call with another appKey gets the token cached for the first
- * caller until it expires or is refreshed. Each kind has its own lock, so refreshing one kind
- * never blocks another.
+ * whatever arguments they pass, except corp tokens, cached per authCorpId, and user tokens, per
+ * userId. A call with another appKey gets the token cached for the first caller until it expires
+ * or is refreshed. Each kind has its own lock, so refreshing one kind never blocks another.
  */
 @Component
 public class TokenManagerWithCache implements ITokenManager {
@@ -74,9 +75,9 @@ public class TokenManagerWithCache implements ITokenManager {
     private static volatile OapiGettokenResponse oapiGettokenResponse;
     
     /**
-     * 缓存企业access_token
+     * 缓存企业access_token, per authCorpId
      */
-    private static volatile OapiServiceGetCorpTokenResponse oapiServiceGetCorpTokenResponse;
+    private static volatile Map<String, OapiServiceGetCorpTokenResponse> corpTokenMap = Collections.synchronizedMap(new HashMap<>());
     
     /**
      * 缓存第三方应用凭证
@@ -92,7 +93,7 @@ public class TokenManagerWithCache implements ITokenManager {
     /**
      * 缓存用户accessToken
      */
-    private static volatile Map<Long, GetUserTokenResponseBody> userTokenMap = new HashMap<>();
+    private static volatile Map<Long, GetUserTokenResponseBody> userTokenMap = Collections.synchronizedMap(new HashMap<>());
 
     @Override
     public String getSsoAccessToken(String corpId, String corpSecret) throws ApiException {
@@ -222,17 +223,20 @@ public class TokenManagerWithCache implements ITokenManager {
     public String getCorpAccessToken(String authCorpId, String accessKey, String accessSecret, String suiteTicket)
         throws ApiException {
         String corpAccessToken;
+        OapiServiceGetCorpTokenResponse oapiServiceGetCorpTokenResponse = corpTokenMap.get(authCorpId);
         if ((null != oapiServiceGetCorpTokenResponse) && (false == CORP_ACCESS_TOKEN_FORCE_REFRESH)
             && (false == this.isExpire(oapiServiceGetCorpTokenResponse.getExpiresIn()))) {
             corpAccessToken = oapiServiceGetCorpTokenResponse.getAccessToken();
             return corpAccessToken;
         }
         synchronized (TokenManagerWithCache.CORP_ACCESS_TOKEN_LOCK) {
+            oapiServiceGetCorpTokenResponse = corpTokenMap.get(authCorpId);
             if ((null == oapiServiceGetCorpTokenResponse) || (true == CORP_ACCESS_TOKEN_FORCE_REFRESH)
                 || (true == this.isExpire(oapiServiceGetCorpTokenResponse.getExpiresIn()))) {
                 oapiServiceGetCorpTokenResponse = AccessTokenUtil.getCorpAccessToken(authCorpId,accessKey,accessSecret,suiteTicket);
                 long currentTime = Instant.now().getEpochSecond();
                 oapiServiceGetCorpTokenResponse.setExpiresIn(oapiServiceGetCorpTokenResponse.getExpiresIn() + currentTime);
+                corpTokenMap.put(authCorpId, oapiServiceGetCorpTokenResponse);
                 if (CORP_ACCESS_TOKEN_FORCE_REFRESH) {
                     CORP_ACCESS_TOKEN_FORCE_REFRESH = false;
                 }

@@ -107,6 +107,9 @@ class TokenManagerTest {
         String cached = tokenManager.getCorpAccessToken("corp-id", "access-key", "access-secret", "ticket");
         assertNotNull(cached);
         assertEquals(cached, tokenManager.getCorpAccessToken("corp-id", "access-key", "access-secret", "ticket"));
+        // Another authorizing company gets its own token, and the first one's stays cached.
+        assertNotEquals(cached, tokenManager.getCorpAccessToken("other-corp-id", "access-key", "access-secret", "ticket"));
+        assertEquals(cached, tokenManager.getCorpAccessToken("corp-id", "access-key", "access-secret", "ticket"));
         assertNotEquals(cached, tokenManager.refreshCorpAccessToken("corp-id", "access-key", "access-secret", "ticket"));
     }
 
