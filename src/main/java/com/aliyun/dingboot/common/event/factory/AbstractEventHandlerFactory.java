@@ -2,9 +2,6 @@ package com.aliyun.dingboot.common.event.factory;
 
 import com.aliyun.dingboot.common.event.handler.EventHandler;
 
-import java.util.Collection;
-import java.util.Map;
-
 import org.springframework.context.ApplicationContext;
 
 /**
@@ -21,9 +18,7 @@ public abstract class AbstractEventHandlerFactory {
     public EventHandler getEventHandler(String eventType) {
         // Every call scans all EventHandler beans and returns the first exact getEventType match.
         // When two handlers share a type, the map's iteration order decides which wins.
-        Map<String, EventHandler> eventHandlerList = applicationContext.getBeansOfType(EventHandler.class);
-        Collection<EventHandler> values = eventHandlerList.values();
-        for (EventHandler value : values) {
+        for (EventHandler value : applicationContext.getBeansOfType(EventHandler.class).values()) {
             if (eventType.equals(value.getEventType())) {
                 return value;
             }

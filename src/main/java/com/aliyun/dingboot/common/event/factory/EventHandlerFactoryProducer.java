@@ -2,9 +2,6 @@ package com.aliyun.dingboot.common.event.factory;
 
 import com.aliyun.dingboot.common.config.ApplicationContextHolder;
 
-import java.util.Collection;
-import java.util.Map;
-
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Component;
@@ -23,9 +20,7 @@ public class EventHandlerFactoryProducer {
      */
     public AbstractEventHandlerFactory getEventHandlerFactory(String eventType) {
         ApplicationContext applicationContext = applicationContextHolder.getApplicationContext();
-        Map<String, AbstractEventHandlerFactory> beansOfType = applicationContext.getBeansOfType(AbstractEventHandlerFactory.class);
-        Collection<AbstractEventHandlerFactory> values = beansOfType.values();
-        for (AbstractEventHandlerFactory value : values) {
+        for (AbstractEventHandlerFactory value : applicationContext.getBeansOfType(AbstractEventHandlerFactory.class).values()) {
             if (eventType.startsWith(value.getEventTypePrefix())) {
                 value.setApplicationContext(applicationContext);
                 return value;
