@@ -98,8 +98,7 @@ public class TokenManagerWithCache implements ITokenManager {
     @Override
     public String getSsoAccessToken(String corpId, String corpSecret) throws ApiException {
         // Not cached; every call fetches from the SSO endpoint.
-        String ssoAccessToken = AccessTokenUtil.getSsoAccessToken(corpId, corpSecret).getAccessToken();
-        return ssoAccessToken;
+        return AccessTokenUtil.getSsoAccessToken(corpId, corpSecret).getAccessToken();
     }
 
     @Override
